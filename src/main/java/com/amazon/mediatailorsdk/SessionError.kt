@@ -1,0 +1,7 @@
+package com.amazon.mediatailorsdk
+
+/// Representation of all possible session errors
+class SessionError(
+    val code: Int?,
+    val message: String?,
+)
