@@ -62,7 +62,7 @@ internal class AdBeaconManager(private val disableNoninteractiveBeacons: Boolean
                             Resource.error(e)
                         }
                     }
-                    onAdBeaconResponse(adData, beacon, beaconUrl, 200)
+                    onAdBeaconResponse.invoke(adData, beacon, beaconUrl, 200)
                 }
             }
         }

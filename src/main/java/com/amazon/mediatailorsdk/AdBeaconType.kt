@@ -7,7 +7,7 @@ package com.amazon.mediatailorsdk
 /**
  * noninteractive defaults to false, so only entries that pass true are flagged.
  */
-internal enum class AdBeaconType(val type: String, val noninteractive: Boolean  = false) {
+enum class AdBeaconType(val type: String, val noninteractive: Boolean  = false) {
     IMPRESSION("impression", true),
     CLICK_THROUGH("clickThrough"),
     CLICK_TRACKING("clickTracking"),

@@ -6,7 +6,7 @@ package com.amazon.mediatailorsdk
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class AdBreakTrackingEvent {
+class AdBreakTrackingEvent {
     var beaconUrls: Array<String>? = null
         internal set
 

@@ -10,7 +10,7 @@ import com.google.ads.interactivemedia.pal.NonceManager
 class AndroidPalNonceManagerWrapper internal constructor(
     private val nonceManager: NonceManager
 ) : PalNonceManagerWrapper {
-    override fun getNonce(): String = nonceManager.nonce
+    override val nonce: String get() = nonceManager.nonce
 
     override fun sendPlaybackStart() = nonceManager.sendPlaybackStart()
 

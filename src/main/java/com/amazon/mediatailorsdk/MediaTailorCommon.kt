@@ -62,6 +62,6 @@ open class MediaTailorCommon protected constructor() {
      * @param logLevel the level of the logger
      */
     fun setLogLevel(logLevel: LogLevel) {
-        logger.level = logLevel
+        logger.setLevel(logLevel)
     }
 }

@@ -6,8 +6,3 @@ package com.amazon.mediatailorsdk
 interface Platform {
     val name: String
 }
-
-/**
- * Each target must supply a matching actual implementation.
- */
-expect fun getPlatform(): Platform

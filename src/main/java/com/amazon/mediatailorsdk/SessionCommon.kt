@@ -10,19 +10,19 @@ package com.amazon.mediatailorsdk
 import com.amazon.mediatailorsdk.network.tracking.model.AdTrackingResponse
 import kotlinx.coroutines.launch
 
-actual open class SessionCommon internal actual constructor(playbackUrl: String?, trackingUrl: String?, palNonce: String?, tracker: SessionTracker) {
-    actual val playbackUrl: String? = playbackUrl
+open class SessionCommon internal constructor(playbackUrl: String?, trackingUrl: String?, palNonce: String?, tracker: SessionTracker) {
+    val playbackUrl: String? = playbackUrl
 
-    actual val trackingUrl: String? = trackingUrl
+    val trackingUrl: String? = trackingUrl
 
-    actual val palNonce: String? = palNonce
+    val palNonce: String? = palNonce
 
-    internal actual val tracker: SessionTracker = tracker
+    internal val tracker: SessionTracker = tracker
 
     /**
      * Returns before the tracker has handled the data, and a null response is passed on unchanged.
      */
-    actual fun updateAdTrackingInfo(data: AdTrackingResponse?) {
+    fun updateAdTrackingInfo(data: AdTrackingResponse?) {
         threading.coroutineScope.launch {
             tracker.updateAdTrackingInfo(data)
         }
@@ -32,43 +32,43 @@ actual open class SessionCommon internal actual constructor(playbackUrl: String?
      * requestInterval is passed on as given, including null, and the tracker decides what null
      * means.
      */
-    actual fun startUpdatingAdTrackingInfo(requestInterval: Double?) {
+    fun startUpdatingAdTrackingInfo(requestInterval: Double?) {
         threading.coroutineScope.launch {
             tracker.startUpdatingAdTrackingInfo(requestInterval)
         }
     }
 
-    actual fun stopUpdatingAdTrackingInfo() {
+    fun stopUpdatingAdTrackingInfo() {
         threading.coroutineScope.launch {
             tracker.stopUpdatingAdTrackingInfo()
         }
     }
 
-    actual fun onPlayheadUpdate(playhead: Double, programDateTime: Double?) {
+    fun onPlayheadUpdate(playhead: Double, programDateTime: Double?) {
         threading.coroutineScope.launch {
             tracker.onPlayheadUpdate(playhead, programDateTime)
         }
     }
 
-    actual fun onPlaybackRateUpdate(rate: Double) {
+    fun onPlaybackRateUpdate(rate: Double) {
         threading.coroutineScope.launch {
             tracker.onPlaybackRateUpdate(rate)
         }
     }
 
-    actual fun onPlaybackEvent(playbackEvent: PlaybackEvent) {
+    fun onPlaybackEvent(playbackEvent: PlaybackEvent) {
         threading.coroutineScope.launch {
             tracker.onPlaybackEvent(playbackEvent)
         }
     }
 
-    actual fun onAdClickthrough() {
+    fun onAdClickthrough() {
         threading.coroutineScope.launch {
             tracker.onAdClickthrough()
         }
     }
 
-    actual fun onAdSkip() {
+    fun onAdSkip() {
         threading.coroutineScope.launch {
             tracker.onAdSkip()
         }
@@ -77,19 +77,19 @@ actual open class SessionCommon internal actual constructor(playbackUrl: String?
     /**
      * This is not launched, so the listener is already registered when the call returns.
      */
-    actual fun addUiEventListener(event: SessionUiEvent, listener: (SessionUiEvent, SessionUiEventData) -> Unit) {
+    fun addUiEventListener(event: SessionUiEvent, listener: (SessionUiEvent, SessionUiEventData) -> Unit) {
         tracker.addUiEventListener(event, listener)
     }
 
-    actual fun removeUiEventListener(event: SessionUiEvent, listener: (SessionUiEvent, SessionUiEventData) -> Unit) {
+    fun removeUiEventListener(event: SessionUiEvent, listener: (SessionUiEvent, SessionUiEventData) -> Unit) {
         tracker.removeUiEventListener(event, listener)
     }
 
-    actual fun addAdObserver(adObserver: AdObserver) {
+    fun addAdObserver(adObserver: AdObserver) {
         tracker.addAdObserver(adObserver)
     }
 
-    actual fun removeAdObserver(adObserver: AdObserver) {
+    fun removeAdObserver(adObserver: AdObserver) {
         tracker.removeAdObserver(adObserver)
     }
 
@@ -98,7 +98,7 @@ actual open class SessionCommon internal actual constructor(playbackUrl: String?
      * receiver is called inside the launched coroutine, not on the caller's stack, and only after
      * getAllAds returns.
      */
-    actual fun getAllAds(receiver: (List<AdData>) -> Unit) {
+    fun getAllAds(receiver: (List<AdData>) -> Unit) {
         threading.coroutineScope.launch {
             val allAds = tracker.getAllAds()
             receiver(allAds)
@@ -108,7 +108,7 @@ actual open class SessionCommon internal actual constructor(playbackUrl: String?
     /**
      * includeOffTimelineAds goes to the tracker, which chooses which ads the list holds.
      */
-    actual fun getAllNonLinearAds(receiver: (List<NonLinearAdsData>) -> Unit, includeOffTimelineAds: Boolean) {
+    fun getAllNonLinearAds(receiver: (List<NonLinearAdsData>) -> Unit, includeOffTimelineAds: Boolean) {
         threading.coroutineScope.launch {
             val allNonLinearAds = tracker.getAllNonLinearAds(includeOffTimelineAds)
             receiver(allNonLinearAds)
@@ -119,5 +119,5 @@ actual open class SessionCommon internal actual constructor(playbackUrl: String?
      * The body is empty, so neither coroutines already launched nor tracker updates are touched
      * here.
      */
-    actual fun destroy() {}
+    fun destroy() {}
 }

@@ -6,7 +6,7 @@ package com.amazon.mediatailorsdk
 /**
  * debugName defaults to key, and no entry overrides it, so the two are always equal.
  */
-internal enum class SessionUiEvent(val key: String, val debugName: String = key) {
+enum class SessionUiEvent(val key: String, val debugName: String = key) {
     AD_START("ad_start"),
     AD_END("ad_end"),
     AD_PROGRESS("ad_progress"),

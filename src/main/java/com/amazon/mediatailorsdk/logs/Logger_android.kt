@@ -4,5 +4,5 @@ package com.amazon.mediatailorsdk.logs
  * Android implementation of the expected logger; every caller shares the single AndroidLogger
  * object and its level.
  */
-actual val logger: Logger
+val logger: Logger
     get() = AndroidLogger

@@ -6,8 +6,13 @@
  */
 package com.amazon.mediatailorsdk.network
 
+import com.amazon.mediatailorsdk.getPlatform
+import com.amazon.mediatailorsdk.logs.Logger
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.HttpRequestRetry
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.retry
 import io.ktor.client.plugins.timeout
 import io.ktor.client.request.HttpRequestBuilder
@@ -20,6 +25,35 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.http.userAgent
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
+
+/**
+ * Holds the HTTP client that every request goes through, with what those requests use installed:
+ * JSON bodies whose unknown keys are ignored, per-request timeouts and retries.
+ */
+class NetworkClient {
+    val httpClient: HttpClient = httpClient {
+        install(ContentNegotiation) {
+            json(Json { ignoreUnknownKeys = true })
+        }
+        install(HttpTimeout)
+        install(HttpRequestRetry)
+    }
+
+    companion object {
+        /**
+         * Sent with every request. It names the SDK and the platform until initSession sets the
+         * configured user agent.
+         */
+        var userAgent: String = "${Logger.TAG} (${getPlatform().name})"
+            private set
+
+        fun setUserAgent(value: String) {
+            userAgent = value
+        }
+    }
+}
 
 internal suspend inline fun <reified T> HttpClient.safeGet(
     url: String,

@@ -6,10 +6,10 @@ import io.ktor.client.engine.okhttp.OkHttp
 import java.util.concurrent.TimeUnit
 
 /**
- * Android actual of the shared factory; the caller's config runs first, then the OkHttp engine
+ * Android of the shared factory; the caller's config runs first, then the OkHttp engine
  * settings below are applied.
  */
-internal actual fun httpClient(config: HttpClientConfig<*>.() -> Unit) = HttpClient(OkHttp) {
+internal fun httpClient(config: HttpClientConfig<*>.() -> Unit) = HttpClient(OkHttp) {
     config(this)
     engine {
         config {

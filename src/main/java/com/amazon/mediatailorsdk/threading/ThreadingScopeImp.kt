@@ -16,7 +16,7 @@ internal class ThreadingScopeImp : ThreadingScope {
      * The supervisor job keeps one failing child from cancelling its siblings or the scope.
      */
     private val parentJob: CompletableJob = SupervisorJob()
-    private val _errorsState: MutableSharedFlow<Throwable> = MutableSharedFlow()
+    internal val _errorsState: MutableSharedFlow<Throwable> = MutableSharedFlow()
 
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {

@@ -2,7 +2,7 @@ package com.amazon.mediatailorsdk.utils
 
 import org.threeten.bp.Instant
 
-internal actual fun isoDateTimeStringToEpochSeconds(str: String?): Double? {
+internal fun isoDateTimeStringToEpochSeconds(str: String?): Double? {
     if (str.isNullOrBlank()) return null
     return try {
         // Whole milliseconds divided by 1000.0, so "1970-01-01T00:00:01.5Z" gives 1.5.

@@ -5,7 +5,7 @@ import java.net.URL
 /**
  * Returns an absolute String URL based on the string base
  */
-actual fun absoluteUrl(url: String, base: String?): String? {
+fun absoluteUrl(url: String, base: String?): String? {
     // A null or blank base means url must already be absolute; otherwise URL throws
     // MalformedURLException.
     val absoluteUr = if (base.isNullOrBlank() == true) {

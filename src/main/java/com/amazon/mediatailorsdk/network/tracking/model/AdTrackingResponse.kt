@@ -13,12 +13,12 @@ import com.amazon.mediatailorsdk.NonLinearAdsData
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal class AdTrackingResponse {
+class AdTrackingResponse {
     /**
      * NonLinearAvail repeats these fields but has no duration fields and no ads list.
      */
     @Serializable
-    internal class Avail {
+    class Avail {
         /**
          * Times come both as text and as Double seconds, and nothing here derives one from the
          * other or checks that they agree.
@@ -36,7 +36,7 @@ internal class AdTrackingResponse {
     }
 
     @Serializable
-    internal class NonLinearAvail {
+    class NonLinearAvail {
         var startTime: String? = null
         var startTimeInSeconds: Double? = null
         var availProgramDateTime: String? = null
@@ -46,7 +46,7 @@ internal class AdTrackingResponse {
     }
 
     @Serializable
-    internal class Ad {
+    class Ad {
         var startTime: String? = null
         var startTimeInSeconds: Double? = null
         var adProgramDateTime: String? = null
@@ -68,7 +68,7 @@ internal class AdTrackingResponse {
     }
 
     @Serializable
-    internal class NonLinearAds {
+    class NonLinearAds {
         var nonLinearAdList: Array<NonLinearAdsData.NonLinearAd>? = null
         var extensions: Array<NonLinearAdsData.Extension>? = null
         var trackingEvents: Array<NonLinearAdsData.TrackingEvent>? = null
