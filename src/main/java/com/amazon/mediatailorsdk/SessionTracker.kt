@@ -341,8 +341,8 @@ class SessionTracker(
     /**
      * Must run with the mutex held; every caller in this class holds it. Each avail is diffed
      * against its stored AvailInfo: unchanged avails are skipped by digest, and changed ones have
-     * each ad compared by ID to add, replace or drop entries in allAds. allAds is appended to
-     * during the loop and sorted once at the end, after which the cached time ranges are cleared.
+     * each ad compared by ID to add, replace or drop entries in allAds. allAds is kept in start
+     * order during the loop, and the cached time ranges are cleared at the end.
      */
     private fun processAdTrackingResponse(response: AdTrackingResponse?) {
         var adsUpdated = false
@@ -463,9 +463,9 @@ class SessionTracker(
                                     if (j >= 0) allAds.removeAt(j)
                                 }
 
-                                // Appended out of order; the sort after the loop restores
-                                // ascending start order.
-                                allAds.add(adData)
+                                // Inserted in ascending start order, which the binary searches
+                                // for the avail's later ads rely on.
+                                allAds.add(binarySearchExactOrRightBelow(adStart, allAds, adStartComparator) + 1, adData)
                                 adsUpdated = true
 
                                 notifyToAdObservers {

@@ -12,7 +12,7 @@ internal val json = Json { ignoreUnknownKeys = true }
 internal fun response(text: String): AdTrackingResponse = json.decodeFromString(text)
 
 internal fun ad(id: String, start: Double, duration: Double = 10.0, more: String = "") =
-    """{"adId":"$id","startTimeInSeconds":$start,"durationInSeconds":$duration$more}"""
+    """{"adId":"$id","startTimeInSeconds":$start,"duration":"PT${duration}S","durationInSeconds":$duration$more}"""
 
 internal fun avail(id: String, start: Double, vararg ads: String) =
     """{"availId":"$id","startTimeInSeconds":$start,"durationInSeconds":30.0,"ads":[${ads.joinToString(",")}]}"""
@@ -22,8 +22,11 @@ internal fun waitUntil(millis: Long = 5_000, done: () -> Boolean = { false }): B
     val end = System.currentTimeMillis() + millis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return true
-        if (System.currentTimeMillis() > end) return false
+        val met = done()
+        if (met || System.currentTimeMillis() > end) {
+            shadowOf(Looper.getMainLooper()).idle() // what was posted while done() ran
+            return met
+        }
         Thread.sleep(5)
     }
 }
@@ -35,14 +38,17 @@ internal fun openSession(config: SessionConfiguration): Pair<Session?, SessionEr
     return result!!
 }
 
-/** Playhead ticks, each handled before the next, as a player sends them some time apart. */
+/**
+ * Playhead ticks 0.5 s apart, each handled, with its callbacks on the main thread, before the
+ * next, as when a player sends them in real time.
+ */
 internal fun Session.play(from: Double, to: Double, programDateTimeOffset: Double? = null) {
     var playhead = from
     while (playhead <= to) {
         runBlocking { tracker.onPlayheadUpdate(playhead, programDateTimeOffset?.plus(playhead)) }
+        shadowOf(Looper.getMainLooper()).idle()
         playhead += 0.5
     }
-    waitUntil(20)
 }
 
 internal fun Session.ads() = runBlocking { tracker.getAllAds() }

@@ -48,7 +48,7 @@ object SessionInitRequestSerializer : KSerializer<SessionInitRequest> {
             when {
                 // A "playerParams" value that is not an object stays in the root map.
                 key == "playerParams" && value is JsonObject -> value.forEach { (k, v) ->
-                    playerParams[k] = v.toString()
+                    playerParams[k] = if (v is JsonPrimitive) v.content else v.toString()
                 }
                 else -> root[key] = value
             }
