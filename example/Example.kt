@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import sessionserver.SessionServer
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -135,16 +136,16 @@ class Example {
             }
             session.onPlaybackEvent(PlaybackEvent.END)
 
-            var done = 0
+            val done = AtomicInteger() // these receivers run off the main thread
             session.getAllAds { ads ->
                 ads.forEach { println("ad ${it.adId} ${it.duration}s @ ${it.start}s played ${it.playCount}x clickThrough=${it.videoClickThrough} skipOffset=${it.skipOffset} quartiles=${it.quartileEventOffsets?.toList()} verifications=${it.adVerifications?.map { v -> v.vendor }} icons=${it.icons?.map { i -> i.program }}") }
-                done++
+                done.incrementAndGet()
             }
             session.getAllNonLinearAds({ ads ->
                 ads.forEach { println("nonlinear ${it.availId} ${it.duration}s @ ${it.start}s ${it.nonLinearAdList?.map { ad -> ad.adId }}") }
-                done++
+                done.incrementAndGet()
             }, true)
-            waitFor(2_000) { done == 2 }
+            waitFor(2_000) { done.get() == 2 }
 
             println("Requests the session server got:")
             server.requests.toList().forEach { println("  $it") }

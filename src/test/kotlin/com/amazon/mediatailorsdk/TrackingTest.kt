@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sessionserver.SessionServer
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -78,10 +79,10 @@ class TrackingTest {
         val recorder = Recorder(session)
         session.updateAdTrackingInfo(response("""{"avails":[${avail("a", 100.0, ad("own", 100.0))}]}"""))
         assertTrue(waitUntil { recorder.of("tracking").isNotEmpty() })
-        var ads: List<AdData>? = null
-        session.getAllAds { ads = it }
-        assertTrue(waitUntil { ads != null })
-        assertEquals(listOf("own"), ads!!.map { it.adId })
+        val ads = AtomicReference<List<AdData>>() // the receiver runs off the main thread
+        session.getAllAds { ads.set(it) }
+        assertTrue(waitUntil { ads.get() != null })
+        assertEquals(listOf("own"), ads.get().map { it.adId })
         assertEquals(listOf("new own false", "tracking false"), recorder.lines.filter { !it.startsWith("ui") })
 
         session.updateAdTrackingInfo(null) // the server doesn't know the session
