@@ -3,7 +3,8 @@
  * indexes the ad's tracking events by event type, onAdTrackingEvent looks each fired beacon up in
  * that index and passes it to sendBeacon, and onAdEnd drops the index, so beacons go out only
  * between a load and an end. Each beacon URL is fetched in its own coroutine, and
- * onAdBeaconResponse is called once per URL after its request settles.
+ * onAdBeaconResponse is called once per URL after its request settles, with the response's HTTP
+ * status, or 0 when the request ended without a response.
  */
 package com.amazon.mediatailorsdk
 
@@ -35,6 +36,7 @@ internal class AdBeaconManager(private val disableNoninteractiveBeacons: Boolean
         beacon?.beaconUrls?.forEach { beaconUrl ->
             if (!beaconUrl.isBlank()) {
                 threading.coroutineScope.launch {
+                    var status = 0
                     val result = try {
                         val params = HashMap<String, Any?>()
                         val builder = HttpRequestBuilder()
@@ -46,6 +48,7 @@ internal class AdBeaconManager(private val disableNoninteractiveBeacons: Boolean
                         builder.userAgent(NetworkClient.userAgent)
                         builder.method = HttpMethod.Get
                         val response = HttpStatement(builder, network.httpClient).execute()
+                        status = response.status.value
                         if (!response.status.isSuccess()) {
                             Resource.error(Throwable("Something went wrong"))
                         } else {
@@ -62,7 +65,7 @@ internal class AdBeaconManager(private val disableNoninteractiveBeacons: Boolean
                             Resource.error(e)
                         }
                     }
-                    onAdBeaconResponse.invoke(adData, beacon, beaconUrl, 200)
+                    onAdBeaconResponse.invoke(adData, beacon, beaconUrl, status)
                 }
             }
         }

@@ -34,11 +34,12 @@ internal fun palInit(
 ) {
     val logTag = "initPal: "
 
-    // Only the directedForChildOrUnknownAge flag is copied into the PAL ConsentSettings.
+    // Both consent flags are copied into the PAL ConsentSettings.
     val nonceLoader: NonceLoader = NonceLoader(
         context,
         ConsentSettings
             .builder()
+            .allowStorage(consentSettings.allowStorage)
             .directedForChildOrUnknownAge(consentSettings.directedForChildOrUnknownAge)
             .build()
     )

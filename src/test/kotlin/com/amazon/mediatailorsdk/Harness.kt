@@ -79,7 +79,7 @@ internal class Recorder(session: Session) : AdObserver() {
     override fun onAdEnd(adData: AdData) { lines += "end ${adData.adId}" }
     override fun onAdClick(adData: AdData) { lines += "click ${adData.adId}" }
     override fun onAdTrackingEvent(adData: AdData, adTrackingEvent: AdTrackingEvent) { lines += "event ${adData.adId} $adTrackingEvent" }
-    override fun onAdBeaconResponse(adData: AdData, beaconInfo: AdData.TrackingEvent, beaconUrl: String, status: Int) { lines += "beacon ${beaconInfo.eventType}" }
+    override fun onAdBeaconResponse(adData: AdData, beaconInfo: AdData.TrackingEvent, beaconUrl: String, status: Int) { lines += "beacon ${beaconInfo.eventType} $status" }
     override fun onNewNonLinearAds(adData: NonLinearAdsData) { lines += "nlNew ${adData.availId}" }
     override fun onNonLinearAdsStart(adData: NonLinearAdsData, adElapsedTime: Double, playhead: Double) { lines += "nlStart ${adData.availId}" }
     override fun onNonLinearAdsEnd(adData: NonLinearAdsData) { lines += "nlEnd ${adData.availId}" }

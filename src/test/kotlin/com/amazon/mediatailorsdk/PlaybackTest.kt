@@ -101,6 +101,15 @@ class PlaybackTest {
                 listOf("/beacon/ad-2/impression", "/beacon/ad-2/start")).sorted(),
             beacons().sorted()
         )
+        assertEquals(setOf(" 200"), recorder.of("beacon").map { it.substring(it.lastIndexOf(' ')) }.toSet())
+        // A beacon that its server refuses reports that status
+        val refused = openSession(SessionConfiguration.Builder().build()).first!!
+        val refusedRecorder = Recorder(refused)
+        val gone = ""","trackingEvents":[{"eventType":"impression","beaconUrls":["${server.baseUrl}/gone"]}]"""
+        runBlocking { refused.tracker.updateAdTrackingInfo(response("""{"avails":[${avail("v", 1.0, ad("a", 1.0, more = gone))}]}""")) }
+        refused.play(0.0, 2.0)
+        assertTrue(waitUntil { refusedRecorder.of("beacon").isNotEmpty() })
+        assertEquals(listOf("beacon impression 404"), refusedRecorder.of("beacon"))
 
         for (config in listOf(
             SessionConfiguration.Builder().disableNoninteractiveClientSideBeaconing(true),

@@ -6,11 +6,14 @@ import com.amazon.mediatailorsdk.utils.binarySearchExact
 import com.amazon.mediatailorsdk.utils.binarySearchExactOrRightBelow
 import com.amazon.mediatailorsdk.utils.iso8601IntervalToSeconds
 import com.amazon.mediatailorsdk.utils.isoTimeStringToSeconds
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -159,5 +162,16 @@ class RulesTest {
         assertEquals(mapOf("k" to "v", "n" to "2"), decoded.playerParams)
         // A playerParams that is not an object stays at the root
         assertEquals(JsonPrimitive("x"), json.decodeFromString<SessionInitRequest>("""{"playerParams":"x"}""").rootParams["playerParams"])
+    }
+
+    @Test
+    fun uncaughtFailuresReachErrorListeners() {
+        val failures = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val listening = threading.coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) { threading.errorsState.collect { failures += it } }
+        val failure = IllegalStateException("failed")
+        runBlocking { threading.coroutineScope.launch { throw failure }.join() }
+        assertTrue(waitUntil { failures.isNotEmpty() })
+        listening.cancel()
+        assertEquals(listOf(failure), failures)
     }
 }

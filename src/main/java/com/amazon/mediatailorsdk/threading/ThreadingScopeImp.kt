@@ -7,6 +7,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -16,15 +17,15 @@ internal class ThreadingScopeImp : ThreadingScope {
      * The supervisor job keeps one failing child from cancelling its siblings or the scope.
      */
     private val parentJob: CompletableJob = SupervisorJob()
-    internal val _errorsState: MutableSharedFlow<Throwable> = MutableSharedFlow()
+    internal val _errorsState: MutableSharedFlow<Throwable> = MutableSharedFlow(extraBufferCapacity = Channel.UNLIMITED)
 
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         // Receives uncaught exceptions from coroutines started in this scope.
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             logger.e("CoroutineException${exception.message}")
-            // tryEmit never suspends; with no replay or buffer, an error can be dropped rather
-            // than delivered.
+            // tryEmit never suspends; the unlimited buffer lets it deliver each error to the
+            // collectors listening now.
             _errorsState.tryEmit(exception)
         }
     }
