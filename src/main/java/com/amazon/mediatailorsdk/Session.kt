@@ -133,12 +133,12 @@ internal suspend fun initSession(
         // The Jobs returned by reportSuccess and reportError are not awaited here.
         threading.coroutineScope.launch {
             logger.d("createSession: Request sent to URL '$sessionInitUrl'")
-            val siuc = SessionInitUseCase(network)
+            val sessionInitUseCase = SessionInitUseCase(network)
             val data = SessionInitRequest(
                 rootParams = jsonMap,
                 playerParams = queryParamsMap
             )
-            val resource = siuc(
+            val resource = sessionInitUseCase(
                 sessionInitUrl = sessionInitUrl,
                 data = data,
                 extraHeaders = config.sessionInitHeaders,

@@ -372,8 +372,8 @@ class SessionTracker(
             val availMarkedDuration = iso8601IntervalToSeconds(avail.adMarkerDuration)
             val adBreakTrackingEvents = avail.adBreakTrackingEvents
 
-            val nonLinearAdsUpdated1 = processNonLinearAdsList(avail, null, availId, availStart, availStartDate, adBreakTrackingEvents)
-            nonlinearAdsUpdated = nonlinearAdsUpdated || nonLinearAdsUpdated1
+            val addedToTimeline = processNonLinearAdsList(avail, null, availId, availStart, availStartDate, adBreakTrackingEvents)
+            nonlinearAdsUpdated = nonlinearAdsUpdated || addedToTimeline
 
             val adList = avail.ads
             val availInfoOld = availInfoMap[availId]
@@ -401,17 +401,17 @@ class SessionTracker(
 
                 adList?.let { _ ->
                     val availAdCount = adList.size
-                    adList.forEachIndexed lambda@ { availAdIndex, ad ->
+                    adList.forEachIndexed { availAdIndex, ad ->
                         val adId = ad.adId
                         if (adId.isNullOrBlank()) {
                             logger.w("${tag}Missing ad ID")
-                            return@lambda
+                            return@forEachIndexed
                         }
 
                         val adStart = ad.startTimeInSeconds
                         if (adStart == null) {
                             logger.w("${tag}Missing ad start time")
-                            return@lambda
+                            return@forEachIndexed
                         }
 
                         // Unchanged ads are recorded too, so the stored map always describes the
@@ -511,8 +511,8 @@ class SessionTracker(
                 dashStartTime + availStart
             } else { null }) ?: 0.0
 
-            val nonLinearAdsUpdated1 = processNonLinearAdsList(null, it, availId, availStart, availStartDate, it.adBreakTrackingEvents)
-            nonlinearAdsUpdated = nonlinearAdsUpdated || nonLinearAdsUpdated1
+            val addedToTimeline = processNonLinearAdsList(null, it, availId, availStart, availStartDate, it.adBreakTrackingEvents)
+            nonlinearAdsUpdated = nonlinearAdsUpdated || addedToTimeline
         }
 
         // The cached ranges are cleared so the next playhead tick searches the re-sorted list
@@ -559,13 +559,13 @@ class SessionTracker(
             val params = HashMap<String, Any>()
             mutex.withLock {
                 if (playheadAwareTracking) {
-                    val playhead2 = if (programDateTime != null &&
+                    val requestPlayhead = if (programDateTime != null &&
                         lastAvailStartDateOffset != null &&
                         programDateTime.isFinite() &&
                         lastAvailStartDateOffset!!.isFinite()) {
                         programDateTime - lastAvailStartDateOffset!!
                     } else { playhead }
-                    params["aws.playheadPositionInSeconds"] = rint(playhead2).toInt()
+                    params["aws.playheadPositionInSeconds"] = rint(requestPlayhead).toInt()
                 }
 
                 if (paginatedTracking && !lastTrackingRequestNextToken.isNullOrBlank()) {
@@ -573,8 +573,8 @@ class SessionTracker(
                 }
             }
 
-            val atuc = AdTrackingUseCase(network)
-            val result = atuc.invoke(trackingUrl, params)
+            val adTrackingUseCase = AdTrackingUseCase(network)
+            val result = adTrackingUseCase(trackingUrl, params)
 
             // On success the response is merged and observers get false; on failure they get true.
             // Either way trackingRequest is cleared, so periodic requests can resume.
@@ -668,12 +668,12 @@ class SessionTracker(
             // and continuous bound below uses that same scale.
             val pos = if (useProgramDateTime) pdt!! else playhead
 
-            val adStartGetter1 = if (useProgramDateTime) {
+            val adStartGetter = if (useProgramDateTime) {
                 { item: AdData -> item.startDate }
             } else {
                 { item: AdData -> item.start }
             }
-            val nonlinearAdsStartGetter1 =  if (useProgramDateTime) {
+            val nonlinearAdsStartGetter =  if (useProgramDateTime) {
                 { item: NonLinearAdsData -> item.startDate }
             } else {
                 { item: NonLinearAdsData -> item.start }
@@ -700,7 +700,7 @@ class SessionTracker(
                     useProgramDateTime,
                     adStartComparator,
                     adStartDateComparator,
-                    adStartGetter1
+                    adStartGetter
                 )
                 checkedTimeRangeAnchorAd = result.first
                 checkedTimeRangeBegin = result.second
@@ -802,7 +802,7 @@ class SessionTracker(
                     useProgramDateTime,
                     nonlinearAdsStartComparator,
                     nonlinearAdsStartDateComparator,
-                    nonlinearAdsStartGetter1
+                    nonlinearAdsStartGetter
                 )
                 nlCheckedTimeRangeAnchorAd = result.first
                 nlCheckedTimeRangeBegin = result.second

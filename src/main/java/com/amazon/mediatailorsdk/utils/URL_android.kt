@@ -8,10 +8,10 @@ import java.net.URL
 fun absoluteUrl(url: String, base: String?): String? {
     // A null or blank base means url must already be absolute; otherwise URL throws
     // MalformedURLException.
-    val absoluteUr = if (base.isNullOrBlank() == true) {
+    val resolvedUrl = if (base.isNullOrBlank() == true) {
         URL(url)
     } else {
         URL(URL(base), url)
     }
-    return absoluteUr.toString()
+    return resolvedUrl.toString()
 }

@@ -33,10 +33,10 @@ class SessionInitUseCase(
         timeout: Long,
         maxRetry: Int
     ): Resource<SessionInitResponse> {
-        val httpClientRequest = network.httpClient
+        val httpClient = network.httpClient
         val userAgent = NetworkClient.userAgent
         return try {
-            val response = httpClientRequest.post {
+            val response = httpClient.post {
                 url(sessionInitUrl)
                 contentType(ContentType.Application.Json)
                 // A null map adds no headers.
@@ -69,8 +69,8 @@ class SessionInitUseCase(
             } else {
                 Resource.error(Throwable(message ?: "Something went wrong"))
             }
-        } catch (e1: Throwable) {
-            Resource.error(e1)
+        } catch (e: Throwable) {
+            Resource.error(e)
         }
     }
 }
