@@ -166,7 +166,7 @@ internal fun createNonLinearAdsData(
     // never rejects an ad for its duration.
     if (adDuration <= 0.0) {
         // TODO: design default NonLinearAds ad duration
-        adDuration = 5.0
+        adDuration = DEFAULT_NONLINEAR_AD_DURATION
     }
 
     val ad = NonLinearAdsData(

@@ -57,8 +57,8 @@ fun palRequestNonceManager(
         // one never share a session.
         builder.sessionId(requestParams.sessionId ?: randomUUID())
 
-        builder.omidPartnerName(requestParams.omidPartnerName ?: "MediaTailor")
-        builder.omidPartnerVersion(requestParams.omidPartnerVersion ?: "1.0.0")
+        builder.omidPartnerName(requestParams.omidPartnerName ?: DEFAULT_OMID_PARTNER_NAME)
+        builder.omidPartnerVersion(requestParams.omidPartnerVersion ?: DEFAULT_OMID_PARTNER_VERSION)
 
         builder.supportedApiFrameworks(
             requestParams.supportedApiFrameworks ?: DEFAULT_SUPPORTED_API_FRAMEWORKS

@@ -82,7 +82,7 @@ class SessionTracker(
      * The AD_INCOMING UI event is dispatched only when the next linear ad starts within this many
      * units of the current position; the default is 5.
      */
-    private val incomingAdCountdownInterval = config.incomingAdCountdownInterval ?: 5.0
+    private val incomingAdCountdownInterval = config.incomingAdCountdownInterval ?: DEFAULT_INCOMING_AD_COUNTDOWN_INTERVAL
 
     /**
      * A negative interval means periodic polling is off, because onPlayheadUpdateImp only polls
@@ -98,7 +98,7 @@ class SessionTracker(
         if (!trackingRequestInterval.isFinite() || trackingRequestInterval == 0.0) {
             // NaN, infinity or 0 all become 10. A negative finite value from the config survives
             // unchanged and keeps polling off.
-            trackingRequestInterval = 10.0
+            trackingRequestInterval = DEFAULT_TRACKING_REQ_INTERVAL
         }
     }
 
@@ -643,7 +643,7 @@ class SessionTracker(
             // skipping first playhead update
         } else if (playhead <= lastPlayheadPos!!) {
             // For simplicity, skipping anything but moving forward
-        } else if (playhead < lastPlayheadPos!! + 2.5) {
+        } else if (playhead < lastPlayheadPos!! + MAX_PLAYHEAD_CONTINUITY_GAP) {
             // With interval 10 and the last request at 100, the next request goes out on the first
             // tick at or past 110. Nothing is requested while a request is pending.
             if (trackingRequestInterval >= 0.0 && trackingRequest == null) {
@@ -683,7 +683,7 @@ class SessionTracker(
             logger.v("${tag}onPlayheadUpdate($playhead, $programDateTime), adHasStartDate => ${adHasStartDate}, pdt => ${pdt}")
             // With the range at [100, 120], pos 121 extends the end to 121. Pos 124 is past 122.5,
             // and pos 90 is before the begin, so either one resets the range to a single point.
-            if (pos < continuousPbRangeBegin || pos > continuousPbRangeEnd + 2.5) {
+            if (pos < continuousPbRangeBegin || pos > continuousPbRangeEnd + MAX_PLAYHEAD_CONTINUITY_GAP) {
                 continuousPbRangeBegin = pos
                 continuousPbRangeEnd = pos
             } else if (pos > continuousPbRangeEnd) {
@@ -749,7 +749,7 @@ class SessionTracker(
                     // 15, so it fires; progress 12 does not.
                     val completeEventOffset = currentAdOld.quartileEventOffsets?.get(3) ?: 0.0
                     if (completeEventOffset > 0.0 &&
-                        currAdContPbRangeEnd + 2.5 > completeEventOffset
+                        currAdContPbRangeEnd + MAX_PLAYHEAD_CONTINUITY_GAP > completeEventOffset
                     ) { notifyAdTrackingEvent(AdTrackingEvent.COMPLETE, currentAdOld) }
 
                     logger.d("${tag}Ad ends, ad-id ${currentAdOld.adId}")
@@ -882,7 +882,7 @@ class SessionTracker(
                 trackingRequestInterval = requestInterval ?: 0.0
 
                 if (!trackingRequestInterval.isFinite() || trackingRequestInterval == 0.0) {
-                    trackingRequestInterval = 10.0
+                    trackingRequestInterval = DEFAULT_TRACKING_REQ_INTERVAL
                 }
 
                 lastTrackingRequestPos = null
