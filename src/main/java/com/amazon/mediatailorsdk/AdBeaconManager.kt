@@ -14,7 +14,6 @@ import com.amazon.mediatailorsdk.network.retry
 import com.amazon.mediatailorsdk.network.timeout
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.parameter
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
@@ -38,10 +37,8 @@ internal class AdBeaconManager(private val disableNoninteractiveBeacons: Boolean
                 threading.coroutineScope.launch {
                     var status = 0
                     val result = try {
-                        val params = HashMap<String, Any?>()
                         val builder = HttpRequestBuilder()
                         builder.url(beaconUrl)
-                        params.forEach { (key, value) -> builder.parameter(key, value) }
                         // Each request is set up with a 30000 ms timeout and a retry count of 7.
                         builder.timeout(30000L)
                         builder.retry(7)
@@ -86,13 +83,13 @@ internal class AdBeaconManager(private val disableNoninteractiveBeacons: Boolean
     }
 
     override fun onAdTrackingEvent(adData: AdData, adTrackingEvent: AdTrackingEvent) {
-        currentTrackingEventMap?.let { _ ->
+        currentTrackingEventMap?.let { trackingEventMap ->
             if (adData.playCount == 1) {
                 // Only the first play of an ad sends beacons, and when
                 // disableNoninteractiveBeacons is set, noninteractive beacons are dropped as well.
                 adTrackingEvent.beacons.forEach { beacon ->
                     if (!disableNoninteractiveBeacons || !beacon.noninteractive) {
-                        sendBeacon(adData, currentTrackingEventMap!!.get(beacon.type))
+                        sendBeacon(adData, trackingEventMap[beacon.type])
                     }
                 }
             }

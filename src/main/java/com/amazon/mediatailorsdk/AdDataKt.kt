@@ -20,7 +20,7 @@ internal fun createAdData(
     val tag = "adData: "
 
     // Validate duration
-    val duration = adRawData.durationInSeconds?.toDouble() ?: 0.0
+    val duration = adRawData.durationInSeconds ?: 0.0
     // A missing duration becomes 0.0 and is rejected here, so every returned AdData has a duration
     // above zero.
     if (duration <= 0) {

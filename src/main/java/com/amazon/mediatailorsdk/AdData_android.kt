@@ -172,15 +172,15 @@ internal fun adChoicesFromExtension(content: String): ArrayList<AdData.Icon>? {
                     // element must come first.
                     if (tagPath == PATH_ICONCLICKFALLBACKIMAGE || tagPath == PATH_ICONCLICKFALLBACKIMAGE2) {
                         iconClickFallbackImage = AdData.Icon.IconClickFallbackImage()
-                        iconClickFallbackImages!!.add(iconClickFallbackImage!!)
+                        iconClickFallbackImages!!.add(iconClickFallbackImage)
 
                         // Width and height are kept as strings and set only when the attribute is
                         // present.
                         parser.getAttributeValue(null, "width")?.let {
-                            iconClickFallbackImage!!.width = it
+                            iconClickFallbackImage.width = it
                         }
                         parser.getAttributeValue(null, "height")?.let {
-                            iconClickFallbackImage!!.height = it
+                            iconClickFallbackImage.height = it
                         }
                     }
                     else when (tagPath) {
@@ -189,22 +189,22 @@ internal fun adChoicesFromExtension(content: String): ArrayList<AdData.Icon>? {
                         // most recently added one.
                         PATH_ICON -> {
                             icon = AdData.Icon()
-                            icons.add(icon!!)
+                            icons.add(icon)
 
                             parser.getAttributeValue(null, "program")?.let {
-                                icon!!.program = it
+                                icon.program = it
                             }
                             parser.getAttributeValue(null, "width")?.let {
-                                icon!!.width = it
+                                icon.width = it
                             }
                             parser.getAttributeValue(null, "height")?.let {
-                                icon!!.height = it
+                                icon.height = it
                             }
                             parser.getAttributeValue(null, "xPosition")?.let {
-                                icon!!.xPosition = it
+                                icon.xPosition = it
                             }
                             parser.getAttributeValue(null, "yPosition")?.let {
-                                icon!!.yPosition = it
+                                icon.yPosition = it
                             }
                         }
 
@@ -224,12 +224,12 @@ internal fun adChoicesFromExtension(content: String): ArrayList<AdData.Icon>? {
                         // IconClicks itself, reading only the program attribute.
                         PATH_ICONCLICKFALLBACKIMAGES2 -> {
                             icon = AdData.Icon()
-                            icons.add(icon!!)
+                            icons.add(icon)
 
                             parser.getAttributeValue(null, "program")?.let {
-                                icon!!.program = it
+                                icon.program = it
                             }
-                            icon!!.iconClicks = AdData.Icon.IconClicks()
+                            icon.iconClicks = AdData.Icon.IconClicks()
 
                             iconClickFallbackImages = ArrayList()
                         }

@@ -97,7 +97,7 @@ internal suspend fun initSession(
             sessionFeatures.adSignaling?.let {
                 // Only true adds the key, and the flag is a string, e.g. true yields
                 // {"adSignaling": {"enabled": "true"}}; false or null leaves the key out.
-                if (it == true) {
+                if (it) {
                     jsonMap["adSignaling"] = JsonObject(
                         mapOf(
                             "enabled" to JsonPrimitive("true")

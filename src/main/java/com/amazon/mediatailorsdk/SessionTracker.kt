@@ -427,7 +427,7 @@ class SessionTracker(
                         } else { "~" }
 
                         logger.d( // #index of count; duration @ startTime (programDateTime)
-                            "${tag}Ad $adMarker$adId (#${availAdIndex + 1}${" of $availAdCount"}) " +
+                            "${tag}Ad $adMarker$adId (#${availAdIndex + 1} of $availAdCount) " +
                             "(${ad.duration} @ ${ad.startTime} / ${ad.adProgramDateTime})"
                         )
 
@@ -580,7 +580,7 @@ class SessionTracker(
             // Either way trackingRequest is cleared, so periodic requests can resume.
             mutex.withLock {
                 if (result.isSuccess) {
-                    processAdTrackingResponse(result.data as AdTrackingResponse?)
+                    processAdTrackingResponse(result.data)
                     notifyToAdObservers { onTrackingInfoResponse(false) }
                 } else {
                     logger.w("${tag}Request failed, status ${result.status}")
@@ -666,7 +666,7 @@ class SessionTracker(
             val useProgramDateTime = pdt != null && pdt != 0.0
             // pos is either an epoch-style date or a timeline position, and every range, ad start
             // and continuous bound below uses that same scale.
-            val pos = if (useProgramDateTime) pdt!! else playhead
+            val pos = if (useProgramDateTime) pdt else playhead
 
             val adStartGetter = if (useProgramDateTime) {
                 { item: AdData -> item.startDate }
@@ -765,7 +765,7 @@ class SessionTracker(
                     currentAd!!.playCount++
 
                     if (useProgramDateTime) {
-                        logger.d("${tag}PDT offset => player ${pdt!! - playhead}, ad ${currentAd!!.startDate - currentAd!!.start}")
+                        logger.d("${tag}PDT offset => player ${pdt - playhead}, ad ${currentAd!!.startDate - currentAd!!.start}")
                     }
 
                     logger.d("${tag}Ad loads, ad-id ${currentAd!!.adId}")
@@ -828,7 +828,7 @@ class SessionTracker(
 
                 if (nlCurrentAd != null) {
                     if (useProgramDateTime) {
-                        logger.d("${tag}PDT offset => player ${pdt!! - playhead}, nonlinear ad ${nlCurrentAd!!.startDate - nlCurrentAd!!.start}")
+                        logger.d("${tag}PDT offset => player ${pdt - playhead}, nonlinear ad ${nlCurrentAd!!.startDate - nlCurrentAd!!.start}")
                     }
 
                     logger.d("${tag}Nonlinear ad starts, time => $nlAdElapsedTime")

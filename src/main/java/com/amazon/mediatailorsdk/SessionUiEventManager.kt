@@ -57,10 +57,9 @@ class SessionUiEventManager: AdObserver() {
         adElapsedTime: Double
     ): AdCountdown = AdCountdown(
         adData.duration - adElapsedTime,
-        if (adData.availDuration != null && adData.inAvailStartOffset != null) adData.availDuration.minus(
-            adData.inAvailStartOffset
-        ) - adElapsedTime else null,
-        if (this.skipOffset >= 0) max(0.0, this@SessionUiEventManager.skipOffset - adElapsedTime) else null
+        if (adData.availDuration != null && adData.inAvailStartOffset != null)
+            adData.availDuration - adData.inAvailStartOffset - adElapsedTime else null,
+        if (this.skipOffset >= 0) max(0.0, this.skipOffset - adElapsedTime) else null
     )
 
     fun dispatchEvent(
@@ -70,8 +69,8 @@ class SessionUiEventManager: AdObserver() {
         // Main.immediate runs delivery inline when already on the main thread and otherwise posts
         // it. The data is built before launch, so clearing adObject afterwards does not change it.
         threading.coroutineScope.launch(Dispatchers.Main.immediate) {
-            if (this@SessionUiEventManager.allUiEventListeners.containsKey(event.key)) {
-                val list = this@SessionUiEventManager.allUiEventListeners[event.key]
+            if (allUiEventListeners.containsKey(event.key)) {
+                val list = allUiEventListeners[event.key]
                 if (list != null) {
                     // A listener that calls add or remove only posts its change, because those use
                     // Dispatchers.Main without immediate, so this list is not altered mid-loop.
@@ -218,13 +217,13 @@ class SessionUiEventManager: AdObserver() {
         // Registration is posted, so an event dispatched right after this call on the main thread
         // can reach listeners before this one is added.
         threading.coroutineScope.launch(Dispatchers.Main) {
-            if (this@SessionUiEventManager.allUiEventListeners.containsKey(event.key)) {
-                val listenerList = this@SessionUiEventManager.allUiEventListeners[event.key]!!
+            if (allUiEventListeners.containsKey(event.key)) {
+                val listenerList = allUiEventListeners[event.key]!!
                 if (listenerList.indexOf(listener) < 0) {
                     listenerList.add(listener)
                 }
             } else {
-                this@SessionUiEventManager.allUiEventListeners[event.key] =
+                allUiEventListeners[event.key] =
                     arrayListOf(listener)
             }
         }
@@ -233,8 +232,8 @@ class SessionUiEventManager: AdObserver() {
 
     fun removeEventListener(event: SessionUiEvent, listener: (SessionUiEvent, SessionUiEventData) -> Unit) {
         threading.coroutineScope.launch(Dispatchers.Main) {
-            if (this@SessionUiEventManager.allUiEventListeners.containsKey(event.key)) {
-                val listenerList = this@SessionUiEventManager.allUiEventListeners[event.key]!!
+            if (allUiEventListeners.containsKey(event.key)) {
+                val listenerList = allUiEventListeners[event.key]!!
                 // Matching uses equality, so only the same lambda instance given to
                 // addEventListener is removed. Unknown keys or listeners are ignored.
                 val index = listenerList.indexOf(listener)

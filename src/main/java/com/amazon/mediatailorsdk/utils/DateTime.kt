@@ -14,11 +14,9 @@ internal fun isoTimeStringToSeconds(timeString: String?): Double? {
 
 // Captures the hours, minutes and seconds of the time part of an ISO 8601 duration
 private val shortISO8601IntervalRegex = "P.*T(?:(\\d+)H)?(?:(\\d+)M)?(?:([\\d.]+)S)?".toRegex()
-internal val ShortISO8601IntervalRegex: Regex
-        get() = shortISO8601IntervalRegex
 internal fun iso8601IntervalToSeconds(stringValue: String?): Double? {
     val groups = stringValue?.takeIf { it.isNotBlank() }
-        ?.let { ShortISO8601IntervalRegex.find(it)?.groupValues }
+        ?.let { shortISO8601IntervalRegex.find(it)?.groupValues }
         ?: return null
     // A missing group comes back as an empty string and counts as zero, so PT1H2.5S gives 3600 + 0
     // + 2.5 = 3602.5.

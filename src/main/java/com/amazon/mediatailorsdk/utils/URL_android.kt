@@ -8,7 +8,7 @@ import java.net.URL
 fun absoluteUrl(url: String, base: String?): String? {
     // A null or blank base means url must already be absolute; otherwise URL throws
     // MalformedURLException.
-    val resolvedUrl = if (base.isNullOrBlank() == true) {
+    val resolvedUrl = if (base.isNullOrBlank()) {
         URL(url)
     } else {
         URL(URL(base), url)
